@@ -1,0 +1,8 @@
+package com.velvelin.app
+
+/**
+ * Action that does nothing when invoked.
+ */
+object OpenScreenAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,4 @@
+package com.velvelin.app
+
+// Post now - does nothing.
+internal object PostNowEmptyAction : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,10 @@
+package com.velvelin.app
+
+import kotlin.jvm.internal.Lambda
+
+internal class RenderSetup13Lambda1(private val activity: MainActivity) : Lambda<String>(0), () -> String {
+    /**
+     * Reads ui.wdPhone at each call, so it returns the current value.
+     */
+    override fun invoke() = activity.ui.wdPhone
+}

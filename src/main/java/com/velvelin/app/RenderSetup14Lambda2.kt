@@ -1,0 +1,16 @@
+package com.velvelin.app
+
+import kotlin.jvm.internal.Lambda
+
+internal class RenderSetup14Lambda2(
+    private val activity: MainActivity,
+    private val phone: String,
+) : Lambda<Unit>(1), (String) -> Unit {
+    /**
+     * phone is fixed when this is built; confirmed is sent as the "pin" value.
+     */
+    override fun invoke(confirmed: String) = gatewayCall(
+        activity, "setwithdraw", "phone" to phone, "pin" to confirmed, progress = "Saving…",
+        silent = false, onResult = RenderSetup14Lambda21(activity),
+    )
+}
