@@ -6,6 +6,6 @@ internal class ChangePinConfirmHandler(private val first: String,private val act
         // If the entries differ, an error is shown and nothing is sent. If they match, the new PIN
         // goes out with the old one.
         if (first != confirmPin) activity.showError("The two PINs were different. Try again.")
-        else activity.gatewayCall("setpin", arrayOf("pin" to first, "oldPin" to old), "Saving…") { ChangePinReplyHandler(activity)(it) }
+        else activity.gatewayCall("change_pin", "old" to old, "new" to first, loader = "Saving…") { ChangePinReplyHandler(activity)(it) }
     }
 }

@@ -29,3 +29,14 @@ class FollowStepHandler(
             followStep(activity, token, tries, first, update)
     }
 }
+
+/** Polls [first] once more after three seconds, unless a newer watch has begun by then. */
+fun followStep(activity: MainActivity, token: Int, tries: Ref.IntRef, first: Item, update: (Item) -> Unit) {
+    activity.handler.postDelayed({
+        if (token == activity.ui.watchToken) {
+            tries.element += 1
+            activity.gatewayCall("status", "id" to first.id, redraw = false,
+                done = FollowStepHandler(token, activity, update, tries, first))
+        }
+    }, 3_000)
+}

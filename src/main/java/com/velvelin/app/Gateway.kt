@@ -17,7 +17,7 @@ import android.widget.Toast
 // ─────────────────────────────────────────────────────────────── helpers ──
 
 /** Screens that belong to the Gateway flow. */
-private val GATEWAY_SCREENS = setOf(10, 11, 12, 13, 2)
+val GATEWAY_SCREENS = setOf(10, 11, 12, 13, 2)
 
 fun networkLabel(code: String?) = when (code) {
     "telecel" -> "Telecel"
@@ -79,7 +79,7 @@ fun MainActivity.boundField(hint: String, value: String, numeric: Boolean = fals
     // The stored value is set before the watcher is attached, so restoring it does not call
     // onChange.
     box.setText(value)
-    box.addTextChangedListener(watcher(onChange))
+    box.addTextChangedListener(ChangeWatcher(onChange))
     return box
 }
 
@@ -95,7 +95,7 @@ fun MainActivity.labeled(label: String, input: View, top: Int = 18): LinearLayou
 }
 
 fun MainActivity.showError(message: String) {
-    showSheet(this, R.drawable.lu_circle_x, "That did not work", message, "OK", {}, icon = true)
+    showSheet(R.drawable.lu_circle_x, "That did not work", message, "OK", {}, danger = true)
 }
 
 /** Open the system share sheet, or copy the text if that fails. */
@@ -109,7 +109,7 @@ fun MainActivity.shareText(value: String) {
         )
     } catch (e: Exception) {
         // If the chooser cannot be started, the text is copied instead.
-        copy(this, "Link", value)
+        copy("Link", value)
     }
 }
 
@@ -133,9 +133,9 @@ fun MainActivity.gatewayCall(
         ui.gatewayBusy = true
     }
 
-    val progress = loader?.let { showLoader(this, it) }
+    val progress = loader?.let { showLoader(it) }
     Thread {
-        val body = Remote.body(config, arrayOf("action" to action, *pairs))
+        val body = Remote.body(config, "action" to action, *pairs)
         // Network work stays on this background thread. All ui and view changes wait for
         // runOnUiThread.
         val result = Sender.post(config, "/api/device/gateway", body)
@@ -206,7 +206,7 @@ private fun MainActivity.nameLabel() =
 // ───────────────────────────────────────────────────────── follow-up ──
 
 /** Check the status of [first] every three seconds while it is pending and pass each result to [update]. */
-private fun MainActivity.follow(first: Item, update: (Item) -> Unit) {
+fun MainActivity.follow(first: Item, update: (Item) -> Unit) {
     if (first.status != "pending" && first.status != "processing") return
     // Bumping the token ends any earlier watch. The Done handlers bump it too, to stop this one.
     ui.watchToken += 1
@@ -281,7 +281,7 @@ fun MainActivity.showPinSheet(title: String, message: String, confirmLabel: Stri
             setOnClickListener { dialog.dismiss() }
         }
     )
-    dialog = sheetFrame(this, canClose = true, body = root)
+    dialog = sheetFrame(true, root)
     dialog.window?.setSoftInputMode(
         android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE or
             android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -369,7 +369,7 @@ private fun MainActivity.txRow(tx: Tx): LinearLayout {
             listOfNotNull(
                 tx.subtitle.ifBlank { null },
                 if (tx.status != "succeeded") Models.statusLabel(tx.status) else null,
-                timeText(this@txRow, tx.at).ifBlank { null },
+                timeText(tx.at).ifBlank { null },
             ).joinToString(" · "),
             12f,
             muted,
@@ -476,7 +476,7 @@ fun MainActivity.gatewayScreen() {
     heroBody.addView(heroHead)
 
     heroBody.addView(text("", 34f, 0xFFFFFFFF.toInt(), true, topMargin = dp(10)).also {
-        it.text = if (hidden) "GH₵ ••••••" else styledMoney(this, gate.wallet, onDark)
+        it.text = if (hidden) "GH₵ ••••••" else styledMoney(gate.wallet, onDark)
     })
 
     val pulse = LinearLayout(this).apply {
@@ -503,7 +503,7 @@ fun MainActivity.gatewayScreen() {
         // While payments are not ready, the shortcuts show a sheet instead of opening their
         // screen.
         if (!gate.ready) {
-            showSheet(this, R.drawable.lu_wallet, "Unavailable", "Payments are unavailable at the moment. Please try again shortly.", "OK", {})
+            showSheet(R.drawable.lu_wallet, "Unavailable", "Payments are unavailable at the moment. Please try again shortly.", "OK", {})
         } else {
             go(screen)
         }
@@ -537,7 +537,7 @@ fun MainActivity.gatewayScreen() {
                 }
             )
             row.addView(side)
-            row.addView(smallButton("Copy") { copy(this, "Link", link.url) })
+            row.addView(smallButton("Copy") { copy("Link", link.url) })
             list.addView(row)
         }
         content.addView(list)
@@ -625,7 +625,7 @@ private fun MainActivity.progressView(
 // ─────────────────────────────────────────────────────────── request ──
 
 fun MainActivity.requestScreen() {
-    innerPage(this, "Request money", "Ask a customer to pay you.")
+    innerPage("Request money", "Ask a customer to pay you.")
     val gate = ui.gateway
 
     ui.reqItem?.let { item ->
@@ -674,7 +674,7 @@ fun MainActivity.requestScreen() {
                 addView(LinearLayout(this@requestScreen).apply {
                     orientation = LinearLayout.HORIZONTAL
                     layoutParams = params(topMargin = dp(16))
-                    addView(smallButton("Copy") { copy(this@requestScreen, "Link", link.url) })
+                    addView(smallButton("Copy") { copy("Link", link.url) })
                     addView(smallButton("Share") {
                         shareText("${link.description.ifBlank { "Pay" }}: ${link.url}")
                     }.apply { (layoutParams as LinearLayout.LayoutParams).leftMargin = dp(8) })
@@ -791,7 +791,7 @@ private fun MainActivity.refreshRequestFee(fee: TextView, percent: Double) {
 // ───────────────────────────────────────────────────────────── send ──
 
 fun MainActivity.sendScreen() {
-    innerPage(this, "Send money", "Pay anyone with a Mobile Money number.")
+    innerPage("Send money", "Pay anyone with a Mobile Money number.")
     // Without a loaded gateway only the page title is shown.
     val gate = ui.gateway ?: return
 
@@ -864,7 +864,6 @@ fun MainActivity.sendScreen() {
                     // else the number itself.
                     val who = ui.sendName.ifBlank { ui.names[phone] ?: "" }.ifBlank { phone }
                     showSheet(
-                        this,
                         R.drawable.lu_send,
                         "Send ${Remote.money(amount)}?",
                         "To $who · $phone (${networkLabel(networkOfPhone(phone))}). " +
@@ -891,7 +890,7 @@ fun MainActivity.sendScreen() {
                                 }
                             }
                         } },
-                        cancel = "Cancel",
+                        secondary = "Cancel",
                     )
                 }
             }
@@ -913,7 +912,7 @@ private fun MainActivity.refreshSendFee(gate: Gateway, fee: TextView) {
 // ───────────────────────────────────────────────────────── withdraw ──
 
 fun MainActivity.withdrawScreen() {
-    innerPage(this, "Withdraw", "Move money from your wallet to your own number.")
+    innerPage("Withdraw", "Move money from your wallet to your own number.")
     val gate = ui.gateway ?: return
 
     ui.wdItem?.let { item ->
@@ -1000,7 +999,6 @@ fun MainActivity.withdrawScreen() {
                     } else {
                         ui.wdError = null
                         showSheet(
-                            this,
                             R.drawable.lu_banknote,
                             "Withdraw ${Remote.money(value)}?",
                             "To $home (${networkLabel(gate.withdrawNetwork)}). " +
@@ -1024,7 +1022,7 @@ fun MainActivity.withdrawScreen() {
                                     }
                                 }
                             } },
-                            cancel = "Cancel",
+                            secondary = "Cancel",
                         )
                     }
                 }

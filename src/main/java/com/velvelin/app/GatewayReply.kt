@@ -10,4 +10,6 @@ class GatewayReply(
     val error: String?,
     /** Network returned by a lookup, when present. */
     val lookupNetwork: String? = null,
-)
+) {
+    val ok: Boolean get() = error == null
+}

@@ -60,15 +60,15 @@ object Models {
             ready = json.optBoolean("ready"),
             wallet = json.optDouble("wallet", 0.0),
             pinSet = json.optBoolean("pinSet"),
-            phone = if (wd != null) nz(wd, "phone") else null,
-            network = if (wd != null) nz(wd, "network") else null,
-            name = if (wd != null) nz(wd, "name") else null,
+            withdrawPhone = if (wd != null) nz(wd, "phone") else null,
+            withdrawNetwork = if (wd != null) nz(wd, "network") else null,
+            withdrawName = if (wd != null) nz(wd, "name") else null,
             collectPercent = if (fees != null) fees.optDouble("collectPercent", 3.0) else 3.0,
             payoutPercent = if (fees != null) fees.optDouble("payoutPercent", 0.0) else 0.0,
             payoutFlat = if (fees != null) fees.optDouble("payoutFlat", 0.0) else 0.0,
             dailyLimit = if (lim != null) lim.optDouble("dailyPayout", 5000.0) else 5000.0,
             todayOut = if (lim != null) lim.optDouble("paidToday", 0.0) else 0.0,
-            minPayout = if (lim != null) lim.optDouble("minWithdraw", 5.0) else 5.0,
+            minWithdraw = if (lim != null) lim.optDouble("minWithdraw", 5.0) else 5.0,
             todayNet = if (today != null) today.optDouble("net", 0.0) else 0.0,
             todayCount = if (today != null) today.optInt("count", 0) else 0,
             monthNet = if (month != null) month.optDouble("net", 0.0) else 0.0,
@@ -104,7 +104,7 @@ object Models {
         assignedTo = nz(o, "assignedTo"), assignedName = nz(o, "assignedName"),
         at = str(o, "at"), mine = o.optBoolean("mine"), avatar = str(o, "avatar"),
         assignedAvatar = nz(o, "assignedAvatar"), assignedActive = o.optBoolean("assignedActive"),
-        seenByVisitor = o.optInt("visitorSeenId"), typing = o.optBoolean("visitorTyping"),
+        seenByVisitor = o.optInt("visitorSeenId"), visitorTyping = o.optBoolean("visitorTyping"),
     )
 
     fun convos(json: JSONObject): List<Convo> {
@@ -138,10 +138,10 @@ object Models {
             title = str(it, "title"),
             greeting = str(it, "greeting"),
             color = str(it, "color").ifBlank { "#0B1F3A" },
-            offline = str(it, "offlineMessage"),
+            offlineMessage = str(it, "offlineMessage"),
             origins = str(it, "origins"),
             aiEnabled = it.optBoolean("aiEnabled"),
-            aiInstructions = str(it, "aiPrompt"),
+            aiPrompt = str(it, "aiPrompt"),
             aiName = str(it, "aiName").ifBlank { "Assistant" },
         )
     }

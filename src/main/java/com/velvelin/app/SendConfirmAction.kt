@@ -2,7 +2,7 @@ package com.velvelin.app
 
 class SendConfirmAction(
     private val activity: MainActivity,
-    private val amount: Double?,
+    private val amount: Double,
     private val phone: String,
 ) : () -> Unit {
     override fun invoke() {

@@ -14,12 +14,10 @@ class SendPinHandler(
         val name = activity.ui.sendName.ifBlank { activity.ui.names[phone].orEmpty() }
         // ui.sendKey is read at PIN entry, not when the handler was built.
         activity.gatewayCall(
-            "send",
-            arrayOf(
-                "amount" to amount, "phone" to phone, "name" to name,
-                "pin" to pin, "key" to activity.ui.sendKey,
-            ),
-            "Sending…",
+            "transfer",
+            "amount" to amount, "phone" to phone, "name" to name,
+            "pin" to pin, "key" to activity.ui.sendKey,
+            loader = "Sending…",
         ) { SendReplyHandler(activity)(it) }
     }
 }

@@ -101,7 +101,7 @@ fun MainActivity.showSheet(
         setTextColor(if (danger) Color.WHITE else navy)
         background = rounded(if (danger) this@showSheet.danger else yellow, 28)
         setPadding(dp(16), dp(16), dp(16), dp(16))
-        layoutParams = params(top = dp(24))
+        layoutParams = params(topMargin = dp(24))
         isClickable = true
         setOnClickListener {
             // The sheet is dismissed before the callback runs, so the callback starts with this
@@ -120,7 +120,7 @@ fun MainActivity.showSheet(
             typeface = MEDIUM
             setTextColor(muted)
             setPadding(dp(16), dp(14), dp(16), dp(8))
-            layoutParams = params(top = dp(6))
+            layoutParams = params(topMargin = dp(6))
             isClickable = true
             setOnClickListener {
                 dialog.dismiss()
@@ -168,7 +168,7 @@ fun MainActivity.showListSheet(
                 typeface = MEDIUM
                 setPadding(dp(16), dp(16), dp(16), dp(16))
                 background = rounded(surface, 16)
-                layoutParams = params(top = dp(8))
+                layoutParams = params(topMargin = dp(8))
                 isClickable = true
                 setOnClickListener {
                     dialog.dismiss()
@@ -212,7 +212,7 @@ fun MainActivity.showListSheet(
         typeface = MEDIUM
         setTextColor(muted)
         setPadding(dp(16), dp(14), dp(16), dp(4))
-        layoutParams = params(top = dp(8))
+        layoutParams = params(topMargin = dp(8))
         isClickable = true
         setOnClickListener { dialog.dismiss() }
     })

@@ -7,6 +7,9 @@ import java.util.UUID
 /** All mutable screen state in one holder. */
 class UiState {
     var pendingMic = false
+    // link phone
+    var linkCode = ""
+    var linkError: String? = null
     var gatewayBusy = false
     var gatewayError: String? = null
     var gatewayFailed = false

@@ -2,7 +2,7 @@ package com.velvelin.app
 
 class WithdrawConfirmAction(
     private val activity: MainActivity,
-    private val amount: Double?,
+    private val amount: Double,
 ) : () -> Unit {
     override fun invoke() {
         // The withdrawal request is made from the PIN handler once a PIN is entered.
