@@ -106,6 +106,7 @@ class MainActivity : Activity() {
             tab == 11 -> requestScreen()
             tab == 12 -> sendScreen()
             tab == 13 -> withdrawScreen()
+            tab == 2 -> settingsScreen()
         }
     }
 
@@ -114,7 +115,7 @@ class MainActivity : Activity() {
         if (root) history.clear() else history.add(tab)
         tab = screen
         drawerOpen = false
-        if (screen == 10) enterGateway()
+        if (screen == 10 || screen == 2) enterGateway()
         render()
     }
 
@@ -165,7 +166,7 @@ class MainActivity : Activity() {
 
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(10 to "Gateway").forEach { (screen, label) ->
+        listOf(10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))

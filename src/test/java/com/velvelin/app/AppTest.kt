@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.velvelin.stub.DeviceServer
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,13 +37,14 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Points the app at the stand-in, links it unless [linked] is false, and starts MainActivity. */
-    fun launch(linked: Boolean = true): MainActivity {
+    /** Links the app to the stand-in unless [linked] is false, and starts MainActivity calling [serverUrl]. */
+    fun launch(linked: Boolean = true, serverUrl: String = server.url): MainActivity {
         config.server = server.url
         if (linked) {
             Remote.call(config, "/api/device/pair", arrayOf("code" to server.pairingCode))
             config.paired = true
         }
+        config.server = serverUrl
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         return activity
@@ -72,10 +74,18 @@ abstract class AppTest {
     fun screenText(): String = roots().flatMap(::views).filterIsInstance<TextView>()
         .joinToString("\n") { if (it is EditText) "[${it.hint}] ${it.text}" else it.text.toString() }
 
-    /** Taps the topmost view showing [label]. */
+    /** Runs what the app set to happen in [seconds], such as the next status poll. */
+    fun later(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        settle()
+    }
+
+    /** Taps the topmost view showing or described as [label]. */
     fun tap(label: String) {
         val view = roots().reversed().firstNotNullOfOrNull { root ->
-            views(root).lastOrNull { it is TextView && it !is EditText && it.text.toString() == label }
+            views(root).lastOrNull {
+                (it is TextView && it !is EditText && it.text.toString() == label) || it.contentDescription == label
+            }
         } ?: throw AssertionError("No \"$label\" on screen:\n${screenText()}")
         var target: View? = view
         while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
