@@ -200,7 +200,7 @@ fun MainActivity.watchNumber(label: TextView, value: String, current: () -> Stri
     }
 }
 
-private fun MainActivity.nameLabel() =
+fun MainActivity.nameLabel() =
     text("", 13f, green, true, topMargin = dp(6))
 
 // ───────────────────────────────────────────────────────── follow-up ──

@@ -1,12 +1,16 @@
 package com.velvelin.app
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import android.net.Uri
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -56,7 +60,7 @@ class MainActivity : Activity() {
     val handler = Handler(Looper.getMainLooper())
 
     /** The screen shown; the numbers are the ones the screens' code goes to. */
-    var tab = 10
+    var tab = 1
     var drawerOpen = false
     /** Index into steps() while the setup wizard shows, else -1. */
     var setup = -1
@@ -101,7 +105,9 @@ class MainActivity : Activity() {
         content.removeAllViews()
         when {
             !config.paired || config.removed -> linkScreen()
+            setup in steps().indices -> renderSetup()
             drawerOpen -> menuScreen()
+            tab == 1 -> homeScreen()
             tab == 10 -> gatewayScreen()
             tab == 11 -> requestScreen()
             tab == 12 -> sendScreen()
@@ -116,6 +122,8 @@ class MainActivity : Activity() {
         tab = screen
         drawerOpen = false
         if (screen == 10 || screen == 2) enterGateway()
+        if (screen == 1) enterHome()
+        if (screen == 2) loadSettings()
         render()
     }
 
@@ -132,6 +140,13 @@ class MainActivity : Activity() {
             else -> super.onBackPressed()
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        if (setup in steps().indices) render()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = render()
 
     fun askForNotifications() {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -157,16 +172,103 @@ class MainActivity : Activity() {
                         ui.linkCode = ""
                         config.paired = true
                         config.removed = false
-                        go(10, true)
+                        startSetup()
+                        go(1, true)
                     } else render()
                 }
             }.start()
         })
     }
 
+    // ───────────────────────────────────────────────────────── setup wizard ──
+
+    /** Starts the setup wizard at its first step. */
+    private fun startSetup() {
+        setup = 0
+        reviewing = false
+        enterGateway()
+    }
+
+    /** Whether [step] needs nothing more from the user. */
+    private fun stepDone(step: Step): Boolean = when (step) {
+        Step.ALERTS -> alertsAllowed()
+        Step.BATTERY -> (getSystemService(POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(packageName)
+        Step.PIN -> ui.gateway?.pinSet == true
+        Step.WITHDRAW -> ui.gateway?.withdrawPhone != null
+        else -> false
+    }
+
+    /** Goes on; unless the user is reviewing, a step already satisfied is passed. After the last, Home. */
+    private fun nextStep() {
+        do setup++ while (!reviewing && setup < steps().size && stepDone(steps()[setup]))
+        if (setup < steps().size) render() else {
+            setup = -1
+            go(1, true)
+        }
+    }
+
+    private fun renderSetup() {
+        val step = steps()[setup]
+        if (setup > 0) content.addView(smallButton("‹ Back") { setup--; reviewing = true; render() })
+        content.addView(text("Step ${setup + 1} of ${steps().size}", 13f, muted, true, dp(16)))
+        val scene = when (step) {
+            Step.WELCOME -> IllustrationView.Scene.WELCOME
+            Step.ALERTS -> IllustrationView.Scene.SMS
+            Step.BATTERY -> IllustrationView.Scene.BATTERY
+            Step.DONE -> IllustrationView.Scene.DONE
+            else -> null
+        }
+        scene?.let { content.addView(IllustrationView(this, it).apply { layoutParams = params(topMargin = dp(12)) }) }
+        val (title, words) = when (step) {
+            Step.WELCOME -> "Welcome" to "Get paid by Mobile Money, answer your website's chat and post to WhatsApp, all from this phone."
+            Step.ALERTS -> "Allow alerts" to "Know the moment money arrives or a customer writes."
+            Step.BATTERY -> "Keep it running" to "Leave the app out of battery saving, so alerts and automations run on time."
+            Step.PIN -> "Create your PIN" to "You enter it each time money leaves your wallet."
+            Step.WITHDRAW -> "Your withdrawal number" to "The Mobile Money number your withdrawals go to."
+            Step.DONE -> "You're all set" to "Your payments, chat and automations are ready."
+        }
+        content.addView(text(title, 26f, ink, true, dp(16)))
+        content.addView(text(words, 15f, muted, topMargin = dp(8)))
+        val gate = ui.gateway
+        when {
+            step == Step.WELCOME -> content.addView(primaryButton("Get started", dp(24)) { nextStep() })
+            step == Step.DONE -> content.addView(primaryButton("Go to Home", dp(24)) { nextStep() })
+            stepDone(step) -> content.addView(banner(
+                if (step == Step.WITHDRAW) "Withdrawals go to ${gate?.withdrawPhone}." else "Done.", green, dp(20)))
+            step == Step.ALERTS -> content.addView(primaryButton("Allow alerts", dp(24)) { askForNotifications() })
+            step == Step.BATTERY -> content.addView(primaryButton("Allow", dp(24)) {
+                runCatching {
+                    startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+                }
+            })
+            step == Step.PIN -> content.addView(primaryButton("Create PIN", dp(24)) { createPinFlow(RenderSetup12Lambda1(this)) })
+            else -> {
+                val who = nameLabel()
+                content.addView(labeled("Mobile Money number", boundField("024 412 3456", ui.wdPhone, phone = true) {
+                    ui.wdPhone = it
+                    watchNumber(who, it, RenderSetup13Lambda1(this))
+                }))
+                content.addView(who)
+                watchNumber(who, ui.wdPhone, RenderSetup13Lambda1(this))
+                content.addView(primaryButton("Save number", dp(24)) {
+                    val phone = cleanGhPhone(ui.wdPhone)
+                    when {
+                        phone == null -> showError("Enter a Ghana Mobile Money number, like 0244123456.")
+                        gate?.pinSet != true -> RenderSetup14Lambda1(this)()
+                        else -> withPin("Confirm your withdrawal number $phone.", RenderSetup14Lambda2(this, phone))
+                    }
+                })
+            }
+        }
+        if (step != Step.WELCOME && step != Step.DONE) {
+            content.addView(if (stepDone(step)) primaryButton("Next", dp(16)) { nextStep() }
+                else secondaryButton("Not now", dp(12)) { nextStep() })
+        }
+    }
+
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
+        listOf(1 to "Home", 10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))

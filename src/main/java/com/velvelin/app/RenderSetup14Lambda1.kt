@@ -7,5 +7,5 @@ internal class RenderSetup14Lambda1(private val activity: MainActivity) : Lambda
     /**
      * The redraw is passed to createPinFlow as a callback rather than run here.
      */
-    override fun invoke() = createPinFlow(activity, { activity.render() })
+    override fun invoke() = activity.createPinFlow(RenderSetup14Lambda11(activity))
 }

@@ -9,8 +9,8 @@ internal class RenderSetup14Lambda2(
     /**
      * phone is fixed when this is built; confirmed is sent as the "pin" value.
      */
-    override fun invoke(confirmed: String) = gatewayCall(
-        activity, "setwithdraw", "phone" to phone, "pin" to confirmed, progress = "Saving…",
-        silent = false, onResult = RenderSetup14Lambda21(activity),
+    override fun invoke(confirmed: String) = activity.gatewayCall(
+        "set_withdraw_number", "phone" to phone, "pin" to confirmed, loader = "Saving…",
+        done = RenderSetup14Lambda21(activity),
     )
 }

@@ -10,6 +10,11 @@ class UiState {
     // link phone
     var linkCode = ""
     var linkError: String? = null
+    // home and settings
+    var summary: Remote.Summary? = null
+    var summaryFailed = false
+    var billing: Remote.BillingReply? = null
+    var integration: Remote.IntegrationReply? = null
     var gatewayBusy = false
     var gatewayError: String? = null
     var gatewayFailed = false

@@ -15,7 +15,7 @@ class LinkPhoneTest : AppTest() {
         tap("Link phone")
         assertTrue(config.paired)
         assertTrue(server.devices.containsKey(config.deviceId))
-        assertTrue(screenText().startsWith("Gateway"))
+        assertTrue(screenText().contains("Step 1 of 6"))
         shot("linked")
     }
 

@@ -16,6 +16,13 @@ class MoneyTest : AppTest() {
         assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
     }
 
+    /** Starts the app and opens the Gateway section from the menu. */
+    private fun gateway(serverUrl: String = server.url) {
+        launch(serverUrl = serverUrl)
+        tap("Menu")
+        tap("Gateway")
+    }
+
     private fun enterPin(pin: String, button: String) {
         type("PIN", pin)
         tap(button)
@@ -27,7 +34,7 @@ class MoneyTest : AppTest() {
         server.gateway.payments.add(GatewayDesk.Payment("p1", "collect", 100.0, 3.0, "0244123456", "Ama Mensah", "Order 7", Instant.now())
             .apply { status = "succeeded" })
         server.gateway.links.add(GatewayDesk.Link("l1", "https://pay.example/l1", 20.0, "Bread"))
-        launch()
+        gateway()
         shows("Wallet balance", "GH₵250.00", "Today GH₵97.00 · 1 payment", "Bread", "GH₵20.00 · 0 paid", "Ama Mensah", "+GH₵97.00")
         shot("overview")
         tap("Hide balance")
@@ -44,7 +51,7 @@ class MoneyTest : AppTest() {
     @Test
     fun shortcutsWaitWhileTheGatewayIsNotReadyAndAFailedLoadCanBeTriedAgain() {
         server.gateway.ready = false
-        launch(serverUrl = "http://127.0.0.1:9")
+        gateway(serverUrl = "http://127.0.0.1:9")
         shows("Could not reach VelveLin. Check your internet and try again.")
         config.server = server.url
         tap("Try again")
@@ -56,7 +63,7 @@ class MoneyTest : AppTest() {
 
     @Test
     fun requestByPromptFollowsThePaymentUntilItArrives() {
-        launch()
+        gateway()
         tap("Request")
         tap("Send prompt")
         shows("Enter the amount.")
@@ -80,7 +87,7 @@ class MoneyTest : AppTest() {
 
     @Test
     fun aPromptToANumberWithoutAnAccountEndsNotCompletedAndCanBeTriedAgain() {
-        launch()
+        gateway()
         tap("Request")
         type("0.00", "40")
         type("024 412 3456", "0277777777")
@@ -95,7 +102,7 @@ class MoneyTest : AppTest() {
 
     @Test
     fun leavingTheProgressStopsFollowingThePayment() {
-        launch()
+        gateway()
         tap("Request")
         type("0.00", "40")
         type("024 412 3456", "0244123456")
@@ -108,7 +115,7 @@ class MoneyTest : AppTest() {
 
     @Test
     fun requestByLinkWithAndWithoutAnAmount() {
-        launch()
+        gateway()
         tap("Request")
         tap("Payment link")
         type("Leave empty to let the customer choose", "12,x")
@@ -130,7 +137,7 @@ class MoneyTest : AppTest() {
     @Test
     fun sendCreatesThePinFirstThenSends() {
         server.gateway.wallet = 100.0
-        launch()
+        gateway()
         tap("Send")
         shows("Available in your wallet", "GH₵100.00", "Up to GH₵5,000.00 a day.")
         tap("Continue")
@@ -158,7 +165,7 @@ class MoneyTest : AppTest() {
     @Test
     fun withdrawSavesTheFirstNumberThenWithdrawsEverything() {
         server.gateway.wallet = 103.0
-        launch()
+        gateway()
         tap("Withdraw")
         shows("Where should we send it?")
         type("024 412 3456", "0551234567")
