@@ -30,6 +30,7 @@ class DeviceServer(port: Int = 0) {
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     val gateway = GatewayDesk(this)
+    val chat = ChatDesk(this, http)
 
     init {
         route("/api/device/pair", linked = false) { deviceId, body -> pair(deviceId, body.optString("code")) }

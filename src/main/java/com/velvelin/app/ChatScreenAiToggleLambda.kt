@@ -6,7 +6,7 @@ internal class ChatScreenAiToggleLambda(
 ) : Function1<Remote.Reply, Unit> {
     override fun invoke(reply: Remote.Reply) {
         if (reply.error != null) {
-            showError(activity, reply.error)
+            activity.showError(reply.error)
             return
         }
         // aiEnabled changes only on success; turning it on before aiReady opens setup instead.

@@ -107,6 +107,10 @@ class MainActivity : Activity() {
             tab == 12 -> sendScreen()
             tab == 13 -> withdrawScreen()
             tab == 2 -> settingsScreen()
+            tab == 3 -> chatScreen()
+            tab == 4 -> convoScreen()
+            tab == 5 -> teamScreen()
+            tab == 6 -> chatSetupScreen()
         }
     }
 
@@ -116,6 +120,7 @@ class MainActivity : Activity() {
         tab = screen
         drawerOpen = false
         if (screen == 10 || screen == 2) enterGateway()
+        if (screen == 3) loadChat(this, true) else if (screen == 5) loadTeam(this)
         render()
     }
 
@@ -137,6 +142,10 @@ class MainActivity : Activity() {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == 2) micAnswered(grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED)
     }
 
     // ─────────────────────────────────────────────────────────── link phone ──
@@ -166,7 +175,7 @@ class MainActivity : Activity() {
 
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
+        listOf(10 to "Gateway", 3 to "Chat", 5 to "Team", 2 to "Settings").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))

@@ -4,5 +4,5 @@ internal class TeamScreenCopyCodeLambda(private val activity: MainActivity, priv
     /**
      * Copies the raw code, without the spaces added for display.
      */
-    override fun invoke() { copy(activity, "Invite code", code) }
+    override fun invoke() { activity.copy("Invite code", code) }
 }

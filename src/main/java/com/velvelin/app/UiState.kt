@@ -73,6 +73,8 @@ class UiState {
 
     // microphone
     var recorder: VoiceRecorder? = null
+    /** Stops the voice note that plays and resets its bubble. */
+    var playing: (() -> Unit)? = null
     var myAvatar: String? = null
     var myName = ""
     var pickFor = 1

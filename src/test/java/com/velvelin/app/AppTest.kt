@@ -56,8 +56,9 @@ abstract class AppTest {
         do {
             Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idle()
-        } while (!(done() && Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") && it.isAlive }) &&
-            System.currentTimeMillis() < end)
+            // A thread may post and end after the idle: its post is then still waiting.
+        } while (!(done() && Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") && it.isAlive } &&
+                shadowOf(Looper.getMainLooper()).isIdle) && System.currentTimeMillis() < end)
     }
 
     /** Waits until [words] show. */
