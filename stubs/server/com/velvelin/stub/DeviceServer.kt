@@ -31,6 +31,7 @@ class DeviceServer(port: Int = 0) {
 
     val gateway = GatewayDesk(this)
     val account = AccountDesk(this, gateway)
+    val chat = ChatDesk(this, http)
 
     init {
         route("/api/device/pair", linked = false) { deviceId, body -> pair(deviceId, body.optString("code")) }

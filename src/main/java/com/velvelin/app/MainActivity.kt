@@ -113,6 +113,10 @@ class MainActivity : Activity() {
             tab == 12 -> sendScreen()
             tab == 13 -> withdrawScreen()
             tab == 2 -> settingsScreen()
+            tab == 3 -> chatScreen()
+            tab == 4 -> convoScreen()
+            tab == 5 -> teamScreen()
+            tab == 6 -> chatSetupScreen()
         }
     }
 
@@ -124,6 +128,7 @@ class MainActivity : Activity() {
         if (screen == 10 || screen == 2) enterGateway()
         if (screen == 1) enterHome()
         if (screen == 2) loadSettings()
+        if (screen == 3) loadChat(this, true) else if (screen == 5) loadTeam(this)
         render()
     }
 
@@ -146,12 +151,15 @@ class MainActivity : Activity() {
         if (setup in steps().indices) render()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = render()
-
     fun askForNotifications() {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == 2) micAnswered(grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED)
+        else render()
     }
 
     // ─────────────────────────────────────────────────────────── link phone ──
@@ -268,7 +276,7 @@ class MainActivity : Activity() {
 
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(1 to "Home", 10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
+        listOf(1 to "Home", 10 to "Gateway", 3 to "Chat", 5 to "Team", 2 to "Settings").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))
