@@ -5,5 +5,5 @@ internal class AutoEditBackAction(private val activity: MainActivity) : () -> Un
     /**
      * Only navigates back; nothing is stored from here.
      */
-    override fun invoke() = goBack(activity)
+    override fun invoke() = activity.goBack()
 }

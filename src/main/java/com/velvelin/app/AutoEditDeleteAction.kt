@@ -5,6 +5,6 @@ internal class AutoEditDeleteAction(private val activity: MainActivity, private 
     override fun invoke() {
         AutomationStore.remove(activity, item.id)
         // Clears the edit state after removing the stored item, before leaving.
-        activity.ui.autoEdit = null; go(activity, 19, true)
+        activity.ui.autoEdit = null; activity.go(19, true)
     }
 }

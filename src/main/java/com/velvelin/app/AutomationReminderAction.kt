@@ -5,5 +5,5 @@ internal class AutomationReminderAction(private val activity: MainActivity) : ()
     /**
      * Starts a reminder recipe with a daily interval: 1440 minutes is 24 hours.
      */
-    override fun invoke() = openAutomation(activity, Automation(name = "", intervalMin = 1440, recipe = "reminder"), true)
+    override fun invoke() = openAutomation(activity, Automation(name = "", everyMin = 1440, isReminder = true), true)
 }

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object LogStore {
+object AutoLog {
     private const val PREFS = "velvelin_log"
     private const val KEY = "log"
     private const val MAX_LINES = 40  // keep the store small

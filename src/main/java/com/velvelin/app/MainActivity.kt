@@ -107,6 +107,8 @@ class MainActivity : Activity() {
             tab == 12 -> sendScreen()
             tab == 13 -> withdrawScreen()
             tab == 2 -> settingsScreen()
+            tab == 19 -> automationsScreen()
+            tab == 20 -> automationEditor()
         }
     }
 
@@ -166,7 +168,7 @@ class MainActivity : Activity() {
 
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(10 to "Gateway", 2 to "Settings").forEach { (screen, label) ->
+        listOf(10 to "Gateway", 2 to "Settings", 19 to "Automations").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))

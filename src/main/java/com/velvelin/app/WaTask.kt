@@ -10,8 +10,8 @@ class WaTask(
     val id: Int,
     val kind: String,
     val target: String,
-    val body: String,
-    val onDone: (Boolean, String) -> Unit,
+    val message: String,
+    val onDone: (Boolean, String?) -> Unit,
 ) {
     var image: File? = null
     var shareIntent: Intent? = null
