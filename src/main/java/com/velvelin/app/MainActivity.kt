@@ -117,6 +117,8 @@ class MainActivity : Activity() {
             tab == 4 -> convoScreen()
             tab == 5 -> teamScreen()
             tab == 6 -> chatSetupScreen()
+            tab == 19 -> automationsScreen()
+            tab == 20 -> automationEditor()
         }
     }
 
@@ -276,7 +278,7 @@ class MainActivity : Activity() {
 
     private fun menuScreen() {
         content.addView(pageTitle("Menu", "Where to go."))
-        listOf(1 to "Home", 10 to "Gateway", 3 to "Chat", 5 to "Team", 2 to "Settings").forEach { (screen, label) ->
+        listOf(1 to "Home", 10 to "Gateway", 3 to "Chat", 5 to "Team", 19 to "Automations", 2 to "Settings").forEach { (screen, label) ->
             content.addView(text(label, 18f, if (screen == tab) strong else ink, true, dp(12)).apply {
                 background = rounded(if (screen == tab) softNavy else surface, 16)
                 setPadding(dp(18), dp(16), dp(18), dp(16))
