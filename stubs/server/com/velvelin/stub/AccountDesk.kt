@@ -12,7 +12,7 @@ import org.json.JSONObject
  * gateway holds; /api/device/billing, a billing stand-in that always answers an unpaid plan;
  * /api/device/integration, the developer settings of the account.
  */
-class AccountDesk(server: DeviceServer, private val gateway: GatewayDesk) {
+class AccountDesk(private val server: DeviceServer, private val gateway: GatewayDesk) {
 
     val paymentLimit = 50
     var autoRenew = false
@@ -54,6 +54,7 @@ class AccountDesk(server: DeviceServer, private val gateway: GatewayDesk) {
             }))
             .put("credit", 0.0).put("tier", "free").put("paymentLimit", paymentLimit).put("paymentsThisMonth", month.size)
             .put("wallet", gateway.wallet).put("gatewayReady", gateway.ready)
+            .put("chatUnread", server.chat.conversations.sumOf { it.unread })
             .put("gatewayToday", JSONObject().put("net", gateway.state().getJSONObject("today").getDouble("net")))
     }
 

@@ -65,6 +65,7 @@ class ChatDesk(private val server: DeviceServer, http: HttpServer) {
         c.messages.add(Message(++lastId, "visitor", "", text, if (picture == null) "text" else "image", picture))
         c.unread += 1
         c.visitorTyping = false
+        server.events.add("chat", "Message from $name", text, c.id)
         c
     }
 

@@ -29,6 +29,7 @@ class DeviceServer(port: Int = 0) {
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
+    val events = EventDesk(this)
     val gateway = GatewayDesk(this)
     val account = AccountDesk(this, gateway)
     val chat = ChatDesk(this, http)

@@ -115,7 +115,10 @@ class GatewayDesk(private val server: DeviceServer) {
         if (p.status != "pending" || ++p.polls < settleAfter) return
         if (p.phone in directory) {
             p.status = "succeeded"
-            if (p.incoming) wallet = round(wallet + p.amount - p.fee)
+            if (p.incoming) {
+                wallet = round(wallet + p.amount - p.fee)
+                server.events.add("payment", "Payment received", "${money(p.amount)} from ${p.name.ifBlank { p.phone }}", p.id)
+            }
         } else {
             p.status = "failed"
             p.failure = "${p.phone} has no Mobile Money account."

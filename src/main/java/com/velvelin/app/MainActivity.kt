@@ -96,7 +96,10 @@ class MainActivity : Activity() {
             isFillViewport = true
             addView(content)
         })
-        if (config.paired && !config.removed) go(tab, true) else render()
+        if (config.paired && !config.removed) {
+            startAlerts()
+            go(tab, true)
+        } else render()
     }
 
     fun steps(): List<Step> = Step.values().toList()
@@ -150,6 +153,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        Push.catchUp(this)
         if (setup in steps().indices) render()
     }
 
@@ -182,12 +186,19 @@ class MainActivity : Activity() {
                         ui.linkCode = ""
                         config.paired = true
                         config.removed = false
+                        startAlerts()
                         startSetup()
                         go(1, true)
                     } else render()
                 }
             }.start()
         })
+    }
+
+    /** Alerts come by push once it is live; until then LiveService brings them. */
+    private fun startAlerts() {
+        Push.start(this)
+        if (!config.pushActive) LiveService.start(this)
     }
 
     // ───────────────────────────────────────────────────────── setup wizard ──

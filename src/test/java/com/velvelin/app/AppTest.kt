@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -33,6 +34,7 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val config get() = Config(app)
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     @After
     fun stopServer() = server.stop()
@@ -45,7 +47,8 @@ abstract class AppTest {
             config.paired = true
         }
         config.server = serverUrl
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         settle()
         return activity
     }
