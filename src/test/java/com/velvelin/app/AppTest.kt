@@ -12,6 +12,7 @@ import com.velvelin.stub.DeviceServer
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,8 +65,10 @@ abstract class AppTest {
                 shadowOf(Looper.getMainLooper()).isIdle) && System.currentTimeMillis() < end)
     }
 
-    /** Waits until [words] show. */
-    fun waitFor(words: String) = settle { words in screenText() }
+    /** Fails unless each of [words] is on screen. */
+    fun shows(vararg words: String) = words.forEach {
+        assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
+    }
 
     private fun openDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 

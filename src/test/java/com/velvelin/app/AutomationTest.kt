@@ -29,10 +29,6 @@ class AutomationTest : AppTest() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val reports = ArrayList<Pair<Boolean, String?>>()
 
-    private fun shows(vararg words: String) = words.forEach {
-        assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
-    }
-
     private fun stored() = AutomationStore.all(app)
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity

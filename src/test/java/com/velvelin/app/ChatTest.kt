@@ -21,10 +21,6 @@ import org.robolectric.shadows.util.DataSource
 
 class ChatTest : AppTest() {
 
-    private fun shows(vararg words: String) = words.forEach {
-        assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
-    }
-
     private fun openChat() {
         launch()
         tap("Menu")

@@ -12,10 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
 
-    private fun shows(vararg words: String) = words.forEach {
-        assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
-    }
-
     private fun paid(amount: Double, phone: String, at: Instant) = server.gateway.payments.add(
         GatewayDesk.Payment("p${server.gateway.payments.size}", "collect", amount, 0.0, phone, "Ama Mensah", "", at)
             .apply { status = "succeeded" })

@@ -12,10 +12,6 @@ import org.robolectric.shadows.ShadowToast
 
 class MoneyTest : AppTest() {
 
-    private fun shows(vararg words: String) = words.forEach {
-        assertTrue("\"$it\" not on screen:\n${screenText()}", it in screenText())
-    }
-
     /** Starts the app and opens the Gateway section from the menu. */
     private fun gateway(serverUrl: String = server.url) {
         launch(serverUrl = serverUrl)
