@@ -77,6 +77,8 @@ class DeviceServer(port: Int = 0) {
             val route = routes[exchange.requestURI.path]
             synchronized(this) {
                 when {
+                    // A remove names the teammate's phone in deviceId: one already gone is a failed reply.
+                    body.optString("action") == "remove" && deviceId !in devices -> 200 to failed("That phone is no longer on the team.")
                     route?.first != false && deviceId !in devices -> 401 to failed("this phone is not linked")
                     route == null -> 404 to failed("no such path")
                     else -> 200 to route.second(deviceId, body)

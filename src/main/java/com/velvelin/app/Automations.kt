@@ -3,6 +3,7 @@ package com.velvelin.app
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
+import android.widget.Switch
 import java.time.Instant
 
 private val DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
@@ -30,7 +31,7 @@ fun MainActivity.automationsScreen() {
         val last = if (item.lastMessage.isBlank()) "Not run yet"
         else item.lastMessage + " · " + timeText(Instant.ofEpochMilli(item.lastRun).toString())
         val icon = if (!item.lastOk) R.drawable.lu_circle_x else if (item.isReminder) R.drawable.lu_clock else R.drawable.lu_send
-        content.addView(statusRow(icon, item.name.ifBlank { "Automation" }, whenText(item) + " · " + last) {
+        content.addView(statusRow(icon, item.name.ifBlank { "Automation" }, (if (item.enabled) "" else "Off · ") + whenText(item) + " · " + last) {
             openAutomation(this, item, false)
         })
     }
@@ -73,6 +74,12 @@ fun MainActivity.automationEditor() {
     content.addView(text(title, 26f, ink, true, dp(16)))
     content.addView(text(if (item.isReminder) "Your own words, sent at a time of day." else "Reads an https address and posts what it returns.", 14f, muted, topMargin = dp(4)))
     content.addView(labeled("Name", boundField("Today's menu", item.name) { item.name = it }))
+    content.addView(Switch(this).apply {
+        text = "On"
+        isChecked = item.enabled
+        layoutParams = params(topMargin = dp(16))
+        setOnCheckedChangeListener { _, on -> item.enabled = on }
+    })
     if (item.isReminder) {
         content.addView(labeled("Message", boundField("We open at 8 today", item.template) { item.template = it }))
         content.addView(labeled("Time of day", secondaryButton(clockOf(item.atMin)) {

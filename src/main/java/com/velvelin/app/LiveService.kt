@@ -23,7 +23,7 @@ class LiveService : Service() {
 
     private fun poll() {
         val config = Config(this)
-        while (running && config.paired && !config.pushActive) {
+        while (running && config.paired && !config.removed && !config.pushActive) {
             val reply = Remote.call(config, "/api/device/events", arrayOf("after" to config.noteCursor, "wait" to 25), 35_000)
             val json = reply.json
             if (json == null) {

@@ -146,6 +146,7 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         when {
             drawerOpen -> { drawerOpen = false; render() }
+            setup > 0 -> { setup--; reviewing = true; render() }
             history.isNotEmpty() -> goBack()
             else -> super.onBackPressed()
         }

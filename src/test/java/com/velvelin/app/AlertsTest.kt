@@ -35,6 +35,10 @@ class AlertsTest : AppTest() {
         settle { NoteStore.all(app).isNotEmpty() }
         assertEquals("Is the shop open?", NoteStore.all(app)[0].body)
         assertEquals(setOf("Alerts are on", "Message from Kwame"), notificationTitles().toSet())
+        config.removed = true
+        server.chat.visitorSays("Kwame", "Hello?")
+        settle { shadowOf(service.get()).isStoppedBySelf }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
     }
 

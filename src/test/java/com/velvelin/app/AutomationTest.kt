@@ -84,11 +84,15 @@ class AutomationTest : AppTest() {
         type("Group invite link or phone number", "Join: https://chat.whatsapp.com/invite/AbCdEfGhIj12")
         tap("Save")
         shows("Bread", "Opening", "At 07:30 · Mon, Fri · Not run yet")
+        tap("Opening")
+        tap("On")
+        tap("Save")
+        shows("Off · At 07:30 · Mon, Fri · Not run yet")
         shot("automations")
         val (bread, opening) = stored()
         assertEquals(listOf("contact", "233244123456", "com.whatsapp.w4b", 30), listOf(bread.kind, bread.target, bread.app, bread.everyMin))
-        assertEquals(listOf("link", "https://chat.whatsapp.com/AbCdEfGhIj12", 450, 17, true),
-            listOf(opening.kind, opening.target, opening.atMin, opening.days, opening.isReminder))
+        assertEquals(listOf("link", "https://chat.whatsapp.com/AbCdEfGhIj12", 450, 17, true, false),
+            listOf(opening.kind, opening.target, opening.atMin, opening.days, opening.isReminder, opening.enabled))
         tap("Bread")
         tap("Delete")
         tap("Delete")

@@ -141,6 +141,15 @@ class ChatTest : AppTest() {
         tap("Remove")
         assertFalse("phone2" in server.devices)
         assertFalse(screenText(), "Kofi Boateng" in screenText())
+        assertNull(Remote.call(config, "/api/device/pair", arrayOf("code" to server.newCode("Esi Owusu", Long.MAX_VALUE), "deviceId" to "phone3")).error)
+        activity.go(5, true)
+        settle()
+        server.devices.remove("phone3")
+        tap("Remove")
+        tap("Remove")
+        shows("That phone is no longer on the team.")
+        assertFalse(config.removed)
+        assertFalse(screenText(), "Esi Owusu" in screenText())
     }
 
     @Test

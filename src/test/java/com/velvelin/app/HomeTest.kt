@@ -4,8 +4,10 @@ import android.Manifest
 import android.os.PowerManager
 import com.velvelin.stub.GatewayDesk
 import java.time.Instant
+import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -19,12 +21,17 @@ class HomeTest : AppTest() {
     @Test
     fun homeShowsTheSummaryOfThePaymentsAndRetriesAFailedOne() {
         paid(40.0, "0244123456", Instant.now())
-        paid(60.0, "0244123456", Instant.now().minus(3, ChronoUnit.DAYS))
         launch(serverUrl = "http://127.0.0.1:9")
         shows("Could not load your payments.")
         config.server = server.url
         tap("Try again")
-        shows("GH₵40.00", "1 payment", "This week", "GH₵100.00", "Ama Mensah", "MTN", "+GH₵40.00", "2 of 50 payments this month")
+        shows("GH₵40.00", "1 payment", "This week", "Ama Mensah", "MTN", "+GH₵40.00", "1 of 50 payments this month")
+        assertFalse(screenText().contains("1 payments"))
+        paid(60.0, "0244123456", Instant.now().minus(3, ChronoUnit.DAYS))
+        tap("Menu")
+        tap("Home")
+        val inMonth = if (LocalDate.now().minusDays(3).month == LocalDate.now().month) 2 else 1
+        shows("GH₵100.00", "2 payments", "$inMonth of 50 payments this month")
         assertEquals(listOf(0.0, 0.0, 0.0, 60.0, 0.0, 0.0, 40.0), activity.ui.summary!!.days)
         shot("home")
         tap("Turn on alerts")
@@ -39,6 +46,10 @@ class HomeTest : AppTest() {
         shows("Step 1 of 6", "Welcome")
         tap("Get started")
         shows("Allow alerts")
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertEquals(0, activity.setup)
+        tap("Get started")
         tap("Allow alerts")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(0))
