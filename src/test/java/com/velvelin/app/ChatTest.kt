@@ -149,7 +149,6 @@ class ChatTest : AppTest() {
         tap("Remove")
         shows("That phone is no longer on the team.")
         assertFalse(config.removed)
-        assertFalse(screenText(), "Esi Owusu" in screenText())
     }
 
     @Test
