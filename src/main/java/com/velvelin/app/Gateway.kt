@@ -187,6 +187,8 @@ fun MainActivity.watchNumber(label: TextView, value: String, current: () -> Stri
         label.text = it
         return
     }
+    // A re-render while the lookup runs brings a new label; the reply writes into the newest one.
+    ui.nameLabels[phone] = label
     // add returns false when the number was already requested. Each number is asked for once for
     // the life of ui.asked, even while the first lookup is still running.
     if (!ui.asked.add(phone)) return
@@ -196,7 +198,7 @@ fun MainActivity.watchNumber(label: TextView, value: String, current: () -> Stri
         ui.names[phone] = name
         // The field may have changed while the lookup ran. The name is written only if the field
         // still holds the same number.
-        if (cleanGhPhone(current()) == phone) label.text = name
+        if (cleanGhPhone(current()) == phone) ui.nameLabels.remove(phone)?.text = name
     }
 }
 

@@ -87,6 +87,7 @@ class UiState {
     // presence cache
     val names = HashMap<String, String>()
     val asked = HashSet<String>()
+    val nameLabels = HashMap<String, android.widget.TextView>()
     var lastTypingSent = 0L
 
     var autoNew = false
