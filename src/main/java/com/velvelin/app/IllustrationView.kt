@@ -260,7 +260,7 @@ class IllustrationView(context: Context, private val scene: Scene) : View(contex
         }
 
         // a coin rises beside the phone and fades out
-        val cycle = (t * 1.6f) % 1f
+        val cycle = (t * 2f) % 1f
         // The coin rises 110 units as its opacity drops from 1 to 0.
         coin(canvas, 224f, 170f - cycle * 110f, 13f, 1f - cycle)
 
