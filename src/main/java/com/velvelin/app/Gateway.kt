@@ -7,6 +7,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputFilter
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -451,7 +453,7 @@ fun MainActivity.gatewayScreen() {
         intArrayOf(Color.parseColor("#1D4376"), navy, Color.parseColor("#061427")),
     ).apply { cornerRadius = dp(24).toFloat() }
     card.layoutParams = params(topMargin = dp(18))
-    card.addView(HeroDecor(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) })
+    card.addView(HeroDecor(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) })
 
     val heroBody = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -460,7 +462,7 @@ fun MainActivity.gatewayScreen() {
     val heroHead = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
     heroHead.addView(icon(R.drawable.lu_wallet, yellow, 16))
     heroHead.addView(text("Wallet balance", 13f, onDark, true).apply {
-        layoutParams = LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(8) }
     })
     heroHead.addView(ImageView(this).apply {
         setImageResource(if (hidden) R.drawable.lu_eye_off else R.drawable.lu_eye)
@@ -477,7 +479,7 @@ fun MainActivity.gatewayScreen() {
     })
     heroBody.addView(heroHead)
 
-    heroBody.addView(text("", 34f, 0xFFFFFFFF.toInt(), true, topMargin = dp(10)).also {
+    heroBody.addView(text("", 34f, Color.WHITE, true, topMargin = dp(10)).also {
         it.text = if (hidden) "GH₵ ••••••" else styledMoney(gate.wallet, onDark)
     })
 
@@ -486,7 +488,7 @@ fun MainActivity.gatewayScreen() {
         gravity = android.view.Gravity.CENTER_VERTICAL
         background = rounded(Color.argb(36, 255, 255, 255), 14)
         setPadding(dp(10), dp(5), dp(12), dp(5))
-        layoutParams = params(-2, topMargin = dp(10))
+        layoutParams = params(WRAP_CONTENT, topMargin = dp(10))
     }
     pulse.addView(icon(R.drawable.lu_trending_up, Color.parseColor("#7EE0A8"), 14))
     pulse.addView(
@@ -495,7 +497,7 @@ fun MainActivity.gatewayScreen() {
             12f,
             Color.parseColor("#7EE0A8"),
             true,
-        ).apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(6) } }
+        ).apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(6) } }
     )
     heroBody.addView(pulse)
     card.addView(heroBody)

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 
@@ -12,7 +13,7 @@ fun MainActivity.showLoader(message: String): Dialog {
     val overlay = Dialog(this, R.style.SheetDialog)
     // Must come before setContentView, because Android rejects window feature requests once
     // content is set.
-    overlay.requestWindowFeature(1)
+    overlay.requestWindowFeature(Window.FEATURE_NO_TITLE)
     val box = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
