@@ -479,9 +479,7 @@ fun MainActivity.gatewayScreen() {
     })
     heroBody.addView(heroHead)
 
-    heroBody.addView(text("", 34f, Color.WHITE, true, topMargin = dp(10)).also {
-        it.text = if (hidden) "GH₵ ••••••" else styledMoney(gate.wallet, onDark)
-    })
+    heroBody.addView(text(if (hidden) "GH₵ ••••••" else styledMoney(gate.wallet, onDark), 34f, Color.WHITE, true, topMargin = dp(10)))
 
     val pulse = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL

@@ -169,8 +169,7 @@ object Remote {
         if (mode != null) params.add("mode" to mode)
         if (webhookUrl != null) params.add("webhookUrl" to webhookUrl)
         if (on != null) params.add("on" to on)
-        val b = body(config, *params.toTypedArray())
-        return when (val r = Sender.post(config, "/api/device/integration", b)) {
+        return when (val r = Sender.post(config, "/api/device/integration", body(config, *params.toTypedArray()))) {
             is SendResult.Ok -> parseIntegration(r.body)
             is SendResult.Rejected -> IntegrationReply(null, r.why.replaceFirstChar { it.uppercase() })
             else -> IntegrationReply(null, "Could not reach VelveLin. Check your internet and try again.")
