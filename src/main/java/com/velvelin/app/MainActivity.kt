@@ -263,21 +263,21 @@ class MainActivity : Activity() {
                     startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
                 }
             })
-            step == Step.PIN -> content.addView(primaryButton("Create PIN", dp(24)) { createPinFlow(RenderSetup12Lambda1(this)) })
+            step == Step.PIN -> content.addView(primaryButton("Create PIN", dp(24)) { createPinFlow(RenderSetupPinRedrawLambda(this)) })
             else -> {
                 val who = nameLabel()
                 content.addView(labeled("Mobile Money number", boundField("024 412 3456", ui.wdPhone, phone = true) {
                     ui.wdPhone = it
-                    watchNumber(who, it, RenderSetup13Lambda1(this))
+                    watchNumber(who, it, RenderSetupPhoneLambda(this))
                 }))
                 content.addView(who)
-                watchNumber(who, ui.wdPhone, RenderSetup13Lambda1(this))
+                watchNumber(who, ui.wdPhone, RenderSetupPhoneLambda(this))
                 content.addView(primaryButton("Save number", dp(24)) {
                     val phone = cleanGhPhone(ui.wdPhone)
                     when {
                         phone == null -> showError("Enter a Ghana Mobile Money number, like 0244123456.")
-                        gate?.pinSet != true -> RenderSetup14Lambda1(this)()
-                        else -> withPin("Confirm your withdrawal number $phone.", RenderSetup14Lambda2(this, phone))
+                        gate?.pinSet != true -> RenderSetupCreatePinLambda(this)()
+                        else -> withPin("Confirm your withdrawal number $phone.", RenderSetupSaveNumberLambda(this, phone))
                     }
                 })
             }

@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class RenderSetup14Lambda21(private val activity: MainActivity) : Lambda<Unit>(1), (GatewayReply) -> Unit {
+internal class RenderSetupSaveNumberReplyLambda(private val activity: MainActivity) : Lambda<Unit>(1), (GatewayReply) -> Unit {
     override fun invoke(reply: GatewayReply) {
         // On error the state is kept; on success ui.wdPhone is cleared before redrawing.
         if (reply.error != null) activity.showError(reply.error)

@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class RenderSetup14Lambda11(private val activity: MainActivity) : Lambda<Unit>(1), (String) -> Unit {
+internal class RenderSetupCreatePinRedrawLambda(private val activity: MainActivity) : Lambda<Unit>(1), (String) -> Unit {
     /**
      * Redraws on every text change; the new text itself is unused.
      */

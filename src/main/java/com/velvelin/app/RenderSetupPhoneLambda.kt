@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class RenderSetup13Lambda1(private val activity: MainActivity) : Lambda<String>(0), () -> String {
+internal class RenderSetupPhoneLambda(private val activity: MainActivity) : Lambda<String>(0), () -> String {
     /**
      * Reads ui.wdPhone at each call, so it returns the current value.
      */

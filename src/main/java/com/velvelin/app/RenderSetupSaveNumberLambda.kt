@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class RenderSetup14Lambda2(
+internal class RenderSetupSaveNumberLambda(
     private val activity: MainActivity,
     private val phone: String,
 ) : Lambda<Unit>(1), (String) -> Unit {
@@ -11,6 +11,6 @@ internal class RenderSetup14Lambda2(
      */
     override fun invoke(confirmed: String) = activity.gatewayCall(
         "set_withdraw_number", "phone" to phone, "pin" to confirmed, loader = "Saving…",
-        done = RenderSetup14Lambda21(activity),
+        done = RenderSetupSaveNumberReplyLambda(activity),
     )
 }

@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class StatusRowLambda2(private val action: () -> Unit) : Lambda<Unit>(0), () -> Unit {
+internal class StatusRowClickLambda(private val action: () -> Unit) : Lambda<Unit>(0), () -> Unit {
     /**
      * Runs action on each call and holds no state of its own.
      */

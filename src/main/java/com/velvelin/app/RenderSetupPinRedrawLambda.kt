@@ -2,7 +2,7 @@ package com.velvelin.app
 
 import kotlin.jvm.internal.Lambda
 
-internal class RenderSetup12Lambda1(private val activity: MainActivity) : Lambda<Unit>(1), (String) -> Unit {
+internal class RenderSetupPinRedrawLambda(private val activity: MainActivity) : Lambda<Unit>(1), (String) -> Unit {
     /**
      * Ignores the changed text and redraws the whole screen on every change.
      */
